@@ -413,18 +413,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
                                     AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)).build());
-                                    builder.d_3 = false;
+                                    builder.setAutoPlayAnimations(false);
                                     // Passing the current controller lets Fresco reuse it when the
                                     // header is bound again.
                                     avatar.setController(((PipelineDraweeControllerBuilder) builder).setOldController(avatar.getController()).build());
                                 } else {
                                     AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light)).build());
-                                    builder.d_3 = false;
+                                    builder.setAutoPlayAnimations(false);
                                     avatar.setController(((PipelineDraweeControllerBuilder) builder).setOldController(avatar.getController()).build());
                                 }                                
                             } else {
                                 AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
-                                builder.d_3 = false;
+                                builder.setAutoPlayAnimations(false);
                                 avatar.setController(((PipelineDraweeControllerBuilder) builder).setOldController(avatar.getController()).build());
                             }
                         } catch (Exception ex) {
@@ -559,7 +559,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			} else {
 			    try {
 				AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(title)).build());
-				builder.d_3 = false;
+				builder.setAutoPlayAnimations(false);
 				avatar.setController(((PipelineDraweeControllerBuilder) builder).setOldController(avatar.getController()).build());
 			    } catch (Exception ex) {
 				ErrorLogger.log(ex);

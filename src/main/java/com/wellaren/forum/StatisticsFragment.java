@@ -22,12 +22,15 @@ import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.NameValue;
-import com.wellaren.entity.forum.Forum;
+import com.wellaren.entity.forum.ForumModule;
 import com.wellaren.entity.forum.ForumStatistics;
 import com.wellaren.helper.ColorHelper;
-import com.wellaren.helper.ExceptionHandler;
+import com.wellaren.helper.ErrorLogger;
 import com.wellaren.service.forum.ForumResponse;
 import com.wellaren.util.BaseTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.moner.maker.predictions.R;
@@ -47,7 +50,7 @@ public final class StatisticsFragment extends Fragment {
 
 	private CardViewNative statisticsCard;
 	private TextView emptyView;
-	private Forum forum;
+	private ForumModule forum;
 	private LoadStatisticsTask loadTask;
 
 	@Override
@@ -61,7 +64,7 @@ public final class StatisticsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The layout follows the theme. The same DARK check picks title colours and row layouts
 		// below.
-		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
+		if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
 			return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -73,7 +76,7 @@ public final class StatisticsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// If ARG_MODULE_ID is absent, getLong returns 0.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		this.forum = appContext.forumManager.getForum(moduleId);
+		this.forum = appContext.forumSession.getModule(moduleId);
 
 		statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
 		// Both the card and the empty view start hidden until the first result decides which one
@@ -94,13 +97,13 @@ public final class StatisticsFragment extends Fragment {
 		try {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
 			// Pick the refresh icon that contrasts with the action bar colour
-			if (ColorHelper.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE) {
+			if (ColorHelper.getForegroundColor(Color.parseColor(appContext.settings.theme.ActionBarBgColor)) == Color.WHITE) {
 				item.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
 				item.setIcon(R.drawable.ic_refresh_black_24dp);
 			}
 		} catch (Exception ex) {
-			ExceptionHandler.handle(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -201,13 +204,13 @@ public final class StatisticsFragment extends Fragment {
 						imageView.setVisibility(View.GONE);
 					} else {
 						try {
-							com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-									.a(ImageRequestBuilder.a(Uri.parse(this.imageUrl)).a());
-							builder.d_3 = false;
-							imageView.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-									.a(imageView.getController())).c());
+							AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build());
+							builder.setAutoPlayAnimations(false);
+							imageView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+									.setOldController(imageView.getController())).build());
 						} catch (Exception ex) {
-							ExceptionHandler.handle(ex);
+							ErrorLogger.log(ex);
 						}
 					}
 				}
@@ -215,7 +218,7 @@ public final class StatisticsFragment extends Fragment {
 				TextView txtHeader = (TextView) view.findViewById(R.id.card_header_title);
 				if (txtHeader != null) {
 					txtHeader.setText(A);
-					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
+					if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 						txtHeader.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
 						txtHeader.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -281,7 +284,7 @@ public final class StatisticsFragment extends Fragment {
 
 		@Override
 		public int d() {
-			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
+			if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;
@@ -295,23 +298,23 @@ public final class StatisticsFragment extends Fragment {
 			try {
 				// Load the forum configuration before requesting statistics
 				if (forum.config == null) {
-					appContext.forumManager.loadConfig(moduleId);
+					appContext.forumSession.loadConfig(moduleId);
 				}
 
-				return appContext.forumManager.getStatistics(moduleId);
+				return appContext.forumSession.getStatistics(moduleId);
 			} catch (Exception ex) {
-				ExceptionHandler.handle(ex);
+				ErrorLogger.log(ex);
 			}
 			return null;
 		}
 
 		@Override
-		protected Object runInBackground() {
+		protected Object doInBackground() {
 			return this.fetchStatistics();
 		}
 
 		@Override
-		protected void handleResult(Object result) {
+		protected void onPostExecute(Object result) {
 			@SuppressWarnings("unchecked")
 			ForumResponse<ForumStatistics> responseTaskList = (ForumResponse<ForumStatistics>) result;
 			// The result can arrive after the fragment is detached, when getString and the views
@@ -410,23 +413,23 @@ public final class StatisticsFragment extends Fragment {
 					progressBar.startAnimation(fadeoutAnimation);
 				}
 			} catch (Exception ex) {
-				ExceptionHandler.handle(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 
 		@Override
-		protected void onTaskCancelled() {
+		protected void onCancelled() {
 		}
 
 		@Override
-		protected void showLoading() {
+		protected void onPreExecute() {
 			try {
 				// getView() can be null here. The resulting exception is caught, so loading
 				// continues without a visible spinner.
 				ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 				progressBar.setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
-				ExceptionHandler.handle(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 	}
