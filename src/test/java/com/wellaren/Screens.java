@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.moner.maker.predictions.R;
+import com.wellaren.context.ApplicationContext;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,6 +43,12 @@ public final class Screens {
 		String.valueOf(port), path).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 	return Integer.parseInt(line.substring("port ".length()));
+    }
+
+    /** Serves the app's forum from the stand-in on a free port. */
+    public static void serveForum(final String... replacements) throws Exception {
+	ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+	app.settings.modules.get(0).url = "http://127.0.0.1:" + startServer(0, replacements) + "/";
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
