@@ -45,6 +45,11 @@ public final class Screens {
 	return Integer.parseInt(line.substring("port ".length()));
     }
 
+    public static void stopServer() throws InterruptedException {
+	server.destroy();
+	server.waitFor();
+    }
+
     /** Serves the app's forum from the stand-in on a free port. */
     public static void serveForum(final String... replacements) throws Exception {
 	ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
@@ -73,11 +78,11 @@ public final class Screens {
 	return texts;
     }
 
-    /** Taps the shown card row whose label is the given text. */
+    /** Taps the shown card row, button or dialog button whose label is the given text. */
     public static void tap(final View root, final String label) {
 	for (View view : shown(root)) {
-	    TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
-	    if (view.hasOnClickListeners() && rowLabel != null && rowLabel.getText().toString().equals(label)) {
+	    View text = view.findViewById(R.id.row_label) != null ? view.findViewById(R.id.row_label) : view;
+	    if (view.hasOnClickListeners() && text instanceof TextView && ((TextView) text).getText().toString().equals(label)) {
 		view.performClick();
 		return;
 	    }
@@ -90,7 +95,7 @@ public final class Screens {
 	waitFor(() -> root.findViewById(R.id.progress).getVisibility() == View.GONE);
     }
 
-    private static List<View> shown(final View view) {
+    public static List<View> shown(final View view) {
 	List<View> views = new ArrayList<View>();
 	if (view.isShown()) {
 	    views.add(view);

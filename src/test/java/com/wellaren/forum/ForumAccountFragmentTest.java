@@ -65,8 +65,8 @@ public class ForumAccountFragmentTest {
     private final ForumModule module = app.settings.modules.get(0);
 
     @After
-    public void stopServer() {
-	Screens.server.destroy();
+    public void stopServer() throws Exception {
+	Screens.stopServer();
     }
 
     private void storeAlice() {

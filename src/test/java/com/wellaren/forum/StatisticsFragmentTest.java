@@ -35,8 +35,8 @@ public class StatisticsFragmentTest {
     private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
 
     @After
-    public void stopServer() {
-	Screens.server.destroy();
+    public void stopServer() throws Exception {
+	Screens.stopServer();
     }
 
     private Activity open() throws Exception {
@@ -64,7 +64,7 @@ public class StatisticsFragmentTest {
 	Screens.serveForum();
 	assertEquals(Arrays.asList("Statistics", "Total threads", "2", "Total posts", "1,253", "Total members", "3", "Active members", "2",
 		"Total online", "1", "Guest online", "1"), Screens.texts(open().findViewById(android.R.id.content)));
-	Screens.server.destroy();
+	Screens.stopServer();
 	Screens.serveForum(ALL, "totalPosts,guestOnline");
 	assertEquals(Arrays.asList("Statistics", "Total posts", "1,253", "Guest online", "1"),
 		Screens.texts(open().findViewById(android.R.id.content)));
@@ -75,7 +75,7 @@ public class StatisticsFragmentTest {
 	Screens.serveForum("statisticsPublic 1", "statisticsPublic 0");
 	assertEmptyView(open());
 	assertEquals("Statistics are for members only.", ShadowToast.getTextOfLatestToast());
-	Screens.server.destroy();
+	Screens.stopServer();
 	ShadowToast.reset();
 	assertEmptyView(open());
 	assertNull(ShadowToast.getTextOfLatestToast());
