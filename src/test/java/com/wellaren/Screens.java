@@ -3,6 +3,7 @@ package com.wellaren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,11 +11,14 @@ import android.widget.TextView;
 import com.moner.maker.predictions.R;
 import com.wellaren.context.ApplicationContext;
 
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -22,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** Starts the forum stand-in and reads and taps the screens, for the tests and the launcher. */
 public final class Screens {
@@ -88,6 +93,18 @@ public final class Screens {
 	    }
 	}
 	throw new AssertionError("no row " + label);
+    }
+
+    /** Taps Refresh twice at once: the second starts no load while the first runs, which then rebuilds the card. */
+    public static void assertRefreshReloadsOnce(final Fragment fragment, final Supplier<Object> card) throws Exception {
+	Object shown = card.get();
+	Field loadTask = fragment.getClass().getDeclaredField("loadTask");
+	loadTask.setAccessible(true);
+	fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+	Object task = loadTask.get(fragment);
+	fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+	Assert.assertSame(task, loadTask.get(fragment));
+	waitFor(() -> card.get() != shown);
     }
 
     /** Waits until the screen's load has ended and its progress bar is gone. */

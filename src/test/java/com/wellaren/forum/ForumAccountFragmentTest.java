@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
@@ -144,21 +142,24 @@ public class ForumAccountFragmentTest {
 		"Statistics")));
     }
 
+    private static ForumSignInActivity signIn(final Intent intent, final String password) {
+	ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
+	((EditText) signIn.findViewById(R.id.user_name)).setText("alice");
+	((EditText) signIn.findViewById(R.id.password)).setText(password);
+	signIn.findViewById(R.id.sign_in).performClick();
+	return signIn;
+    }
+
     @Test
     public void signInStoresTheMemberAndShowsTheSignedInCard() throws Exception {
 	Screens.serveForum();
 	MainActivity activity = open();
-	Screens.tap(content(activity), "Sign in");
-	ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-	assertEquals(3, started.requestCode);
-	ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, started.intent).setup().get();
-	((EditText) signIn.findViewById(R.id.user_name)).setText("alice");
-	((EditText) signIn.findViewById(R.id.password)).setText("alice123");
-	signIn.findViewById(R.id.sign_in).performClick();
+	Intent started = assertOpensForResult(activity, "Sign in", ForumSignInActivity.class, 3);
+	ForumSignInActivity signIn = signIn(started, "alice123");
 	Screens.waitFor(signIn::isFinishing);
 	assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
 	assertEquals("alice123", app.credentialStore.getPassword(module));
-	shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+	shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
 	Screens.waitFor(() -> Screens.texts(content(activity)).equals(SIGNED_IN));
 	assertTrue(avatar(activity).contains("/avatar.png"));
     }
@@ -166,11 +167,7 @@ public class ForumAccountFragmentTest {
     @Test
     public void wrongPasswordSignsNobodyInAndStoresNothing() throws Exception {
 	Screens.serveForum();
-	Intent intent = new Intent(app, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", module.id);
-	ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
-	((EditText) signIn.findViewById(R.id.user_name)).setText("alice");
-	((EditText) signIn.findViewById(R.id.password)).setText("wrong");
-	signIn.findViewById(R.id.sign_in).performClick();
+	ForumSignInActivity signIn = signIn(new Intent(app, ForumSignInActivity.class).putExtra("ARG_MODULE_ID", module.id), "wrong");
 	Screens.waitFor(() -> "Wrong user name or password.".equals(ShadowToast.getTextOfLatestToast()));
 	assertFalse(signIn.isFinishing());
 	assertNull(module.user);
@@ -193,15 +190,20 @@ public class ForumAccountFragmentTest {
 	return intent;
     }
 
+    private Intent assertOpensForResult(final MainActivity activity, final String label, final Class<?> screen, final int requestCode) {
+	Screens.tap(content(activity), label);
+	ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+	assertEquals(requestCode, started.requestCode);
+	assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+	assertEquals(module.id, started.intent.getLongExtra("ARG_MODULE_ID", -1));
+	return started.intent;
+    }
+
     @Test
     public void accountRowsOpenTheirScreens() throws Exception {
 	Screens.serveForum();
 	MainActivity activity = open();
-	Screens.tap(content(activity), "Sign up");
-	ShadowActivity.IntentForResult signUp = shadowOf(activity).getNextStartedActivityForResult();
-	assertEquals(7, signUp.requestCode);
-	assertEquals(ForumSignUpActivity.class.getName(), signUp.intent.getComponent().getClassName());
-	assertEquals(module.id, signUp.intent.getLongExtra("ARG_MODULE_ID", -1));
+	assertOpensForResult(activity, "Sign up", ForumSignUpActivity.class, 7);
 	storeAlice();
 	activity.refreshNavigation();
 	Screens.waitFor(() -> Screens.texts(content(activity)).equals(SIGNED_IN));
@@ -249,14 +251,7 @@ public class ForumAccountFragmentTest {
     public void refreshReloadsOnlyOnceTheLoadHasEnded() throws Exception {
 	Screens.serveForum();
 	MainActivity activity = open();
-	Object card = card(activity);
-	Field loadTask = ForumAccountFragment.class.getDeclaredField("loadTask");
-	loadTask.setAccessible(true);
-	fragment(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-	Object task = loadTask.get(fragment(activity));
-	fragment(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-	assertSame(task, loadTask.get(fragment(activity)));
-	Screens.waitFor(() -> card(activity) != card);
+	Screens.assertRefreshReloadsOnce(fragment(activity), () -> card(activity));
     }
 
     @Test

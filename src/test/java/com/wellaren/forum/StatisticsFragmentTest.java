@@ -3,7 +3,6 @@ package com.wellaren.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,14 +96,7 @@ public class StatisticsFragmentTest {
     public void refreshAndAResultForRequest111Reload() throws Exception {
 	Screens.serveForum();
 	Activity activity = open();
-	Object card = card(activity);
-	Field loadTask = StatisticsFragment.class.getDeclaredField("loadTask");
-	loadTask.setAccessible(true);
-	fragment(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-	Object task = loadTask.get(fragment(activity));
-	fragment(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-	assertSame(task, loadTask.get(fragment(activity)));
-	Screens.waitFor(() -> card(activity) != card);
+	Screens.assertRefreshReloadsOnce(fragment(activity), () -> card(activity));
 	Object refreshed = card(activity);
 	fragment(activity).onActivityResult(111, Activity.RESULT_OK, null);
 	Screens.waitFor(() -> card(activity) != refreshed);
