@@ -378,14 +378,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
-					    // Clears the user before refreshNavigation so the navigation reflects the
-					    // signed-out state immediately. ClearSessionTask runs in the background
-					    // and is not awaited.
+					    // Clears the user before refreshNavigation (or, on another host, a reload)
+					    // so the screen reflects the signed-out state immediately. ClearSessionTask
+					    // runs in the background and is not awaited.
 					    module.user = null;
 					    appContext.credentialStore.setUserName(module, null);
 					    appContext.credentialStore.setPassword(module, null);
 					    new ClearSessionTask().execute(new Void[0]);
-					    ((MainActivity) getActivity()).refreshNavigation();
+					    if (getActivity() instanceof MainActivity) {
+						((MainActivity) getActivity()).refreshNavigation();
+					    } else {
+						loadTask = new LoadAccountTask();
+						loadTask.execute(new Void[0]);
+					    }
 					}
 				    })
 				    .setNegativeButton(getString(R.string.no), null).show();

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
@@ -237,6 +238,22 @@ public class ForumAccountFragmentTest {
 	try (InputStream in = connection.getInputStream()) {
 	    assertTrue(new Scanner(in, "UTF-8").nextLine().contains("Not signed in."));
 	}
+    }
+
+    @Test
+    public void signOutOnAnotherScreenShowsTheSignedOutCard() throws Exception {
+	Screens.serveForum();
+	storeAlice();
+	ForumPeopleActivity activity = Robolectric.buildActivity(ForumPeopleActivity.class).setup().get();
+	ForumAccountFragment fragment = new ForumAccountFragment();
+	Bundle arguments = new Bundle();
+	arguments.putLong("ARG_MODULE_ID", module.id);
+	fragment.setArguments(arguments);
+	activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+	Screens.waitForLoad(content(activity));
+	Screens.tap(content(activity), "Sign out");
+	ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	Screens.waitFor(() -> Screens.texts(content(activity)).equals(SIGNED_OUT));
     }
 
     @Test
