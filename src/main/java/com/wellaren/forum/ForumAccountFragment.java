@@ -210,39 +210,39 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         return false;
     }
 
-    public final class AccountCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+    public final class AccountCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
-	private List<it.gmariotti.cardslib.library.prototypes.a_2.c> items;
+	private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
 
 	public AccountCard(final Context context) {
 	    super(context);
 	}
 
 	@Override
-	protected final it.gmariotti.cardslib.library.a.i a() {
-	    AccountHeaderCard header = new AccountHeaderCard(m());
+	protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+	    AccountHeaderCard header = new AccountHeaderCard(getContext());
             // The user name appears only when signed in with a non-empty name. Otherwise the
             // generic label is used and avatarUrl stays null, which selects the default avatar.
             if (module.isSignedIn() && !TextUtils.isEmpty(module.user.userName)) {
-                header.a(module.user.userName);
+                header.setTitle(module.user.userName);
                 header.avatarUrl = module.user.avatarUrl;
             } else {
-                header.a(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
                         
 	    return header;
 	}
 
 	@Override
-	protected final void b() {
+	protected final void initCard() {
 	    a(false);
 
 	}
 
 	@Override
-	protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c> c() {
+	protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
 	    // A fresh list on every build. Insertion order is the display order.
-	    items = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+	    items = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
 
 	    // Signed out shows Sign in, then Sign up only when config is loaded and signUpEnabled is
 	    // exactly "1". Signed in shows Messages and Conversations when supported, then Profile and
@@ -300,7 +300,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	@Override
-	public final View a(final it.gmariotti.cardslib.library.prototypes.a_2.c accountItem, final View view) {
+	public final View setupChildView(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject accountItem, final View view) {
 	    final TextView label = (TextView) view.findViewById(R.id.row_label);
 	    final TextView value = (TextView) view.findViewById(R.id.row_value);
 	    final ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -315,7 +315,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	@Override
-	public final int d() {
+	public final int getChildLayoutId() {
 	    if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 		return R.layout.forum_account_cardwithlist_item_dark;
 	    } else {
@@ -323,17 +323,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	    }
 	}
 
-	public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+	public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 	    public String	label;
 	    public String	value;
 	    public int		iconRes;
 	    public String	action;
 
-	    public AccountItem(final it.gmariotti.cardslib.library.a.b_2 parentCard) {
+	    public AccountItem(final it.gmariotti.cardslib.library.internal.Card parentCard) {
 		super(parentCard);
-		a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+		setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 		    @Override
-		    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c accountItem) {
+		    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject accountItem) {
 			final AccountItem item = (AccountItem) accountItem;
 			if (item.action.equals("MESSAGE")) {
 			    Intent intent = new Intent(appContext, ForumMessageActivity.class);
@@ -400,7 +400,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	    }
 	}
 
-	public final class AccountHeaderCard extends it.gmariotti.cardslib.library.a.i {
+	public final class AccountHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
             public String avatarUrl;
             
 	    public AccountHeaderCard(final Context context) {
@@ -408,7 +408,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	    }
 
 	    @Override
-	    public final void a(final View view) {
+	    public final void setupInnerViewElements(final View view) {
 		if (view != null) {
 		    final SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (avatar != null) {
@@ -439,7 +439,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                       
 		    final TextView singleLine = (TextView) view.findViewById(R.id.card_header_title);
 		    if (singleLine != null) {
-			singleLine.setText(A);
+			singleLine.setText(mTitle);
                         if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
                             singleLine.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -451,30 +451,30 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
     }
 
-    public final class ForumOptionsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+    public final class ForumOptionsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
-	private List<it.gmariotti.cardslib.library.prototypes.a_2.c> items;
+	private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
 
 	public ForumOptionsCard(final Context context) {
 	    super(context);
 	}
 
 	@Override
-	protected final it.gmariotti.cardslib.library.a.i a() {
-	    ForumOptionsHeaderCard header = new ForumOptionsHeaderCard(m());
-	    header.a(getString(R.string.forum));
+	protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+	    ForumOptionsHeaderCard header = new ForumOptionsHeaderCard(getContext());
+	    header.setTitle(getString(R.string.forum));
 	    return header;
 	}
 
 	@Override
-	protected final void b() {
+	protected final void initCard() {
 	    a(false);
 
 	}
 
 	@Override
-	protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c> c() {
-	    items = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+	protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
+	    items = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
 
 	    // People needs loaded config, must not be hidden, and needs a public member list ("1") or
 	    // a signed-in user. Statistics is always listed.
@@ -497,7 +497,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	@Override
-	public final View a(final it.gmariotti.cardslib.library.prototypes.a_2.c newsItem, final View view) {
+	public final View setupChildView(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject newsItem, final View view) {
 	    final TextView label = (TextView) view.findViewById(R.id.row_label);
 	    final TextView value = (TextView) view.findViewById(R.id.row_value);
 	    final ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -511,7 +511,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	@Override
-	public final int d() {
+	public final int getChildLayoutId() {
 	    if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 		return R.layout.forum_account_cardwithlist_item_dark;
 	    } else {
@@ -519,17 +519,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	    }
 	}
 
-	public final class ForumOptionsItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+	public final class ForumOptionsItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 	    public String	label;
 	    public String	value;
 	    public int		iconRes;
 	    public String	action;
 
-	    public ForumOptionsItem(final it.gmariotti.cardslib.library.a.b_2 parentCard) {
+	    public ForumOptionsItem(final it.gmariotti.cardslib.library.internal.Card parentCard) {
 		super(parentCard);
-		a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+		setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 		    @Override
-		    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c moduleItem) {
+		    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject moduleItem) {
 			final ForumOptionsItem item = (ForumOptionsItem) moduleItem;
 			if (item.action.equals("STATISTICS")) {
 			    Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
@@ -545,7 +545,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	    }
 	}
 
-	public final class ForumOptionsHeaderCard extends it.gmariotti.cardslib.library.a.i {
+	public final class ForumOptionsHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
 	    public String	title;
 
 	    public ForumOptionsHeaderCard(final Context context) {
@@ -553,7 +553,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	    }
 
 	    @Override
-	    public final void a(final View view) {
+	    public final void setupInnerViewElements(final View view) {
 		if (view != null) {
 		    final SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 		    if (avatar != null) {
@@ -574,7 +574,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		    final TextView singleLine = (TextView) view.findViewById(R.id.card_header_title);
 		    if (singleLine != null) {
-			singleLine.setText(A);
+			singleLine.setText(mTitle);
                         if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
                             singleLine.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -664,23 +664,23 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	    // need an attached fragment, so nothing is built then.
 	    if (ForumAccountFragment.this.isAdded()) {
 		AccountCard card = new AccountCard(appContext);
-		card.A();
+		card.init();
 		// Only the first completed load finds the view without a card. Later loads (refresh,
 		// request 111) take the else branch with the freshly built card.
 		if (accountCard.getCard() == null) {
 		    accountCard.setCard(card);
 		} else {
-		    accountCard.a(card);
+		    accountCard.replaceCard(card);
 		}
 
 		accountCard.setVisibility(View.VISIBLE);
 
 		ForumOptionsCard optionsCard = new ForumOptionsCard(appContext);
-		optionsCard.A();
+		optionsCard.init();
 		if (forumCard.getCard() == null) {
 		    forumCard.setCard(optionsCard);
 		} else {
-		    forumCard.a(optionsCard);
+		    forumCard.replaceCard(optionsCard);
 		}
 
 		forumCard.setVisibility(View.VISIBLE);

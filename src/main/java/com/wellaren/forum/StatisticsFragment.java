@@ -35,9 +35,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.moner.maker.predictions.R;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -158,22 +158,22 @@ public final class StatisticsFragment extends Fragment {
 
 	}
 
-	public final class StatisticsCard extends a_2 {
+	public final class StatisticsCard extends CardWithList {
 		List<NameValue> items;
-		private List<c> rows;
+		private List<ListObject> rows;
 
-		public final class StatisticsRow extends a_3 {
+		public final class StatisticsRow extends DefaultListObject {
 			public int iconRes;
 
 			public String label;
 			public String value;
 
-			public StatisticsRow(b_2 parentCard) {
+			public StatisticsRow(Card parentCard) {
 				super(parentCard);
 
-				this.a(new d() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(c clickedObject) {
+					public void onItemClick(ListObject clickedObject) {
 						StatisticsRow statisticsRow = (StatisticsRow) clickedObject;
 						// The toast shows the untruncated value, which is the only way to read
 						// values the row shortens.
@@ -183,7 +183,7 @@ public final class StatisticsFragment extends Fragment {
 			}
 		}
 
-		public final class StatisticsHeader extends i {
+		public final class StatisticsHeader extends CardHeader {
 
 			public String imageUrl;
 
@@ -192,7 +192,7 @@ public final class StatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view == null) {
 					return;
 				}
@@ -217,7 +217,7 @@ public final class StatisticsFragment extends Fragment {
 
 				TextView txtHeader = (TextView) view.findViewById(R.id.card_header_title);
 				if (txtHeader != null) {
-					txtHeader.setText(A);
+					txtHeader.setText(mTitle);
 					if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 						txtHeader.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
@@ -232,19 +232,19 @@ public final class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected i a() {
-			StatisticsHeader header = new StatisticsHeader(this.m());
-			header.a(getString(R.string.statistics));
+		protected CardHeader initCardHeader() {
+			StatisticsHeader header = new StatisticsHeader(this.getContext());
+			header.setTitle(getString(R.string.statistics));
 			return header;
 		}
 
 		@Override
-		protected void b() {
+		protected void initCard() {
 			a(false);
 		}
 
 		@Override
-		protected List<c> c() {
+		protected List<ListObject> initChildren() {
 			this.rows = new ArrayList<>();
 
 			for (NameValue item : this.items) {
@@ -261,7 +261,7 @@ public final class StatisticsFragment extends Fragment {
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public View a(c oRow, View convertView) {
+		public View setupChildView(ListObject oRow, View convertView) {
 			TextView txtLabel = (TextView) convertView.findViewById(R.id.row_label);
 			TextView txtValue = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
@@ -283,7 +283,7 @@ public final class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public int d() {
+		public int getChildLayoutId() {
 			if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
@@ -378,14 +378,14 @@ public final class StatisticsFragment extends Fragment {
 					// put to use.
 					forumCard.items = items;
 
-					forumCard.A();
+					forumCard.init();
 
 					// On the first successful load the view has no card yet, so one is set. On
 					// later reloads the new card is handed to the existing view instead.
 					if (statisticsCard.getCard() == null) {
 						statisticsCard.setCard(forumCard);
 					} else {
-						statisticsCard.a(forumCard);
+						statisticsCard.replaceCard(forumCard);
 					}
 
 					statisticsCard.setVisibility(View.VISIBLE);

@@ -1,17 +1,17 @@
 // Stand-in for the card library's card, which no registry serves: only what the app calls.
-package it.gmariotti.cardslib.library.a;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.ViewGroup;
 
-public abstract class b_2 {
+public abstract class Card {
     private final Context context;
 
-    public b_2(Context context) {
+    public Card(Context context) {
         this.context = context;
     }
 
-    public Context m() {
+    public Context getContext() {
         return context;
     }
 

@@ -1,22 +1,22 @@
 // Stand-in for the card library's card header, which no registry serves: only what the app calls.
-package it.gmariotti.cardslib.library.a;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.View;
 
-public class i {
-    public String A;
+public class CardHeader {
+    public String mTitle;
     public final int layout;
 
-    public i(Context context, int layout) {
+    public CardHeader(Context context, int layout) {
         this.layout = layout;
     }
 
-    public void a(String title) {
-        A = title;
+    public void setTitle(String title) {
+        mTitle = title;
     }
 
     /** Binds the inflated header layout. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }
