@@ -248,28 +248,28 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	    // exactly "1". Signed in shows Messages and Conversations when supported, then Profile and
 	    // Sign out.
 	    if (!module.isSignedIn()) {
-		AccountItem conversationsItem = new AccountItem(this);
-		conversationsItem.label = getString(R.string.sign_in);
-		conversationsItem.action = "SIGNIN";
-		conversationsItem.iconRes = R.drawable.ic_person_grey600_18dp;
-		items.add(conversationsItem);
+		AccountItem signInItem = new AccountItem(this);
+		signInItem.label = getString(R.string.sign_in);
+		signInItem.action = "SIGNIN";
+		signInItem.iconRes = R.drawable.ic_person_grey600_18dp;
+		items.add(signInItem);
 	    }
 
 	    if (!module.isSignedIn() && module.config != null && module.config.signUpEnabled != null
 		    && module.config.signUpEnabled.equals("1")) {
-		AccountItem conversationsItem = new AccountItem(this);
-		conversationsItem.label = getString(R.string.sign_up);
-		conversationsItem.action = "SIGNUP";
-		conversationsItem.iconRes = R.drawable.ic_person_grey600_18dp;
-		items.add(conversationsItem);
+		AccountItem signUpItem = new AccountItem(this);
+		signUpItem.label = getString(R.string.sign_up);
+		signUpItem.action = "SIGNUP";
+		signUpItem.iconRes = R.drawable.ic_person_grey600_18dp;
+		items.add(signUpItem);
 	    }
 
 	    if (module.isSignedIn() && module.supportsMessages()) {
-		AccountItem conversationsItem = new AccountItem(this);
-		conversationsItem.label = getString(R.string.messages);
-		conversationsItem.action = "MESSAGE";
-		conversationsItem.iconRes = R.drawable.ic_message_grey600_18dp;
-		items.add(conversationsItem);
+		AccountItem messagesItem = new AccountItem(this);
+		messagesItem.label = getString(R.string.messages);
+		messagesItem.action = "MESSAGE";
+		messagesItem.iconRes = R.drawable.ic_message_grey600_18dp;
+		items.add(messagesItem);
 	    }
 
 	    if (module.isSignedIn() && module.supportsConversations()) {
@@ -289,11 +289,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	    }
 
 	    if (module.isSignedIn()) {
-		AccountItem settingsItem = new AccountItem(this);
-		settingsItem.label = getString(R.string.sign_out);
-		settingsItem.action = "SIGNOUT";
-		settingsItem.iconRes = R.drawable.ic_person_grey600_18dp;
-		items.add(settingsItem);
+		AccountItem signOutItem = new AccountItem(this);
+		signOutItem.label = getString(R.string.sign_out);
+		signOutItem.action = "SIGNOUT";
+		signOutItem.iconRes = R.drawable.ic_person_grey600_18dp;
+		items.add(signOutItem);
 	    }
 
 	    return items;
@@ -497,11 +497,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	@Override
-	public final View setupChildView(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject newsItem, final View view) {
+	public final View setupChildView(final it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject optionsItem, final View view) {
 	    final TextView label = (TextView) view.findViewById(R.id.row_label);
 	    final TextView value = (TextView) view.findViewById(R.id.row_value);
 	    final ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
-	    final ForumOptionsItem item = (ForumOptionsItem) newsItem;
+	    final ForumOptionsItem item = (ForumOptionsItem) optionsItem;
 
 	    label.setText(item.label);
 	    value.setText(item.value);
@@ -529,8 +529,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		super(parentCard);
 		setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 		    @Override
-		    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject moduleItem) {
-			final ForumOptionsItem item = (ForumOptionsItem) moduleItem;
+		    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject optionsItem) {
+			final ForumOptionsItem item = (ForumOptionsItem) optionsItem;
 			if (item.action.equals("STATISTICS")) {
 			    Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
 			    intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -546,7 +546,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	public final class ForumOptionsHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
-	    public String	title;
+	    public String	imageUrl;
 
 	    public ForumOptionsHeaderCard(final Context context) {
 		super(context, R.layout.forum_account_cardwithlist_header_main);
@@ -557,13 +557,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		if (view != null) {
 		    final SimpleDraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 		    if (avatar != null) {
-			// With an empty title the header icon is hidden. A non-empty title is parsed as an
+			// With an empty image URL the header icon is hidden. A non-empty one is parsed as an
 			// image URI.
-			if (TextUtils.isEmpty(title)) {
+			if (TextUtils.isEmpty(imageUrl)) {
 				avatar.setVisibility(View.GONE);
 			} else {
 			    try {
-				AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(title)).build());
+				AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
 				builder.setAutoPlayAnimations(false);
 				avatar.setController(((PipelineDraweeControllerBuilder) builder).setOldController(avatar.getController()).build());
 			    } catch (Exception ex) {
@@ -615,7 +615,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     }
 
     private final class ClearSessionTask extends BaseTask {
-	private boolean	flag;
+	private boolean	signedOut;
 
 	@Override
 	protected final void onPostExecute(final Object result) {
@@ -640,7 +640,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 	@Override
 	protected final Object doInBackground() {
-	    flag = appContext.forumSession.signOut(moduleId);
+	    signedOut = appContext.forumSession.signOut(moduleId);
 	    // drop the cached session state after signing out
 	    ForumSession session = appContext.forumSession;
 	    // Cookies and token are dropped whatever signOut returned.

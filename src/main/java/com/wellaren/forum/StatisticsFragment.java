@@ -316,7 +316,7 @@ public final class StatisticsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Object result) {
 			@SuppressWarnings("unchecked")
-			ForumResponse<ForumStatistics> responseTaskList = (ForumResponse<ForumStatistics>) result;
+			ForumResponse<ForumStatistics> response = (ForumResponse<ForumStatistics>) result;
 			// The result can arrive after the fragment is detached, when getString and the views
 			// can no longer be used, so it is dropped.
 			if (!isAdded())
@@ -324,7 +324,7 @@ public final class StatisticsFragment extends Fragment {
 
 			// Only a non-null, successful response with data fills the card. A null result from a
 			// failed fetch takes the empty-view branch.
-			if (responseTaskList != null && responseTaskList.success && responseTaskList.data != null) {
+			if (response != null && response.success && response.data != null) {
 				// The default-locale DecimalFormat groups digits, so 1234567 shows as "1,234,567"
 				// in an English locale.
 				DecimalFormat formatter = new DecimalFormat();
@@ -333,59 +333,59 @@ public final class StatisticsFragment extends Fragment {
 
 				// Each statistic becomes a row only when the server supplied it. Null fields are
 				// left out, so the card can have fewer than six rows.
-				if (responseTaskList.data.totalThreads != null) {
+				if (response.data.totalThreads != null) {
 					NameValue item = new NameValue();
 					item.name = getString(R.string.total_threads);
-					item.value = formatter.format(responseTaskList.data.totalThreads);
+					item.value = formatter.format(response.data.totalThreads);
 					items.add(item);
 				}
-				if (responseTaskList.data.totalPosts != null) {
+				if (response.data.totalPosts != null) {
 					NameValue item = new NameValue();
 					item.name = getString(R.string.total_posts);
-					item.value = formatter.format(responseTaskList.data.totalPosts);
+					item.value = formatter.format(response.data.totalPosts);
 					items.add(item);
 				}
-				if (responseTaskList.data.totalMembers != null) {
+				if (response.data.totalMembers != null) {
 					NameValue item = new NameValue();
 					item.name = getString(R.string.total_members);
-					item.value = formatter.format(responseTaskList.data.totalMembers);
+					item.value = formatter.format(response.data.totalMembers);
 					items.add(item);
 				}
-				if (responseTaskList.data.activeMembers != null) {
+				if (response.data.activeMembers != null) {
 					NameValue item = new NameValue();
 					item.name = getString(R.string.active_members);
-					item.value = formatter.format(responseTaskList.data.activeMembers);
+					item.value = formatter.format(response.data.activeMembers);
 					items.add(item);
 				}
-				if (responseTaskList.data.totalOnline != null) {
+				if (response.data.totalOnline != null) {
 					NameValue item = new NameValue();
 					item.name = getString(R.string.total_online);
-					item.value = formatter.format(responseTaskList.data.totalOnline);
+					item.value = formatter.format(response.data.totalOnline);
 					items.add(item);
 				}
-				if (responseTaskList.data.guestOnline != null) {
+				if (response.data.guestOnline != null) {
 					NameValue item = new NameValue();
 					item.name = getString(R.string.guest_online);
-					item.value = formatter.format(responseTaskList.data.guestOnline);
+					item.value = formatter.format(response.data.guestOnline);
 					items.add(item);
 				}
 
 				// If every field was null, the empty view is shown rather than a card with no
 				// rows.
 				if (items.size() > 0) {
-					StatisticsCard forumCard = new StatisticsCard(appContext);
+					StatisticsCard card = new StatisticsCard(appContext);
 					// The row list is built from items, so items must be set before the card is
 					// put to use.
-					forumCard.items = items;
+					card.items = items;
 
-					forumCard.init();
+					card.init();
 
 					// On the first successful load the view has no card yet, so one is set. On
 					// later reloads the new card is handed to the existing view instead.
 					if (statisticsCard.getCard() == null) {
-						statisticsCard.setCard(forumCard);
+						statisticsCard.setCard(card);
 					} else {
-						statisticsCard.replaceCard(forumCard);
+						statisticsCard.replaceCard(card);
 					}
 
 					statisticsCard.setVisibility(View.VISIBLE);
@@ -398,8 +398,8 @@ public final class StatisticsFragment extends Fragment {
 				statisticsCard.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
 
-				if (responseTaskList != null && responseTaskList.message != null && responseTaskList.message.length() > 0) {
-					String errorMessage = responseTaskList.message;
+				if (response != null && response.message != null && response.message.length() > 0) {
+					String errorMessage = response.message;
 					Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
