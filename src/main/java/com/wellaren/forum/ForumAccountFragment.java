@@ -38,7 +38,6 @@ import com.wellaren.entity.forum.ForumModule;
 import com.wellaren.fragment.BaseFragment;
 import com.wellaren.helper.ColorHelper;
 import com.wellaren.helper.ErrorLogger;
-import com.wellaren.manager.ForumSession;
 import com.wellaren.util.BaseTask;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -642,10 +641,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	protected final Object doInBackground() {
 	    signedOut = appContext.forumSession.signOut(moduleId);
 	    // drop the cached session state after signing out
-	    ForumSession session = appContext.forumSession;
 	    // Cookies and token are dropped whatever signOut returned.
-	    session.sessionCookies = null;
-	    session.sessionToken = null;
+	    appContext.forumSession.sessionCookies = null;
+	    appContext.forumSession.sessionToken = null;
 	    return null;
 	}
 

@@ -204,11 +204,11 @@ public final class StatisticsFragment extends Fragment {
 						imageView.setVisibility(View.GONE);
 					} else {
 						try {
-							AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+							AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
 									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build());
 							builder.setAutoPlayAnimations(false);
-							imageView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-									.setOldController(imageView.getController())).build());
+							imageView.setController(((PipelineDraweeControllerBuilder) builder)
+									.setOldController(imageView.getController()).build());
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
 						}
@@ -399,8 +399,7 @@ public final class StatisticsFragment extends Fragment {
 				emptyView.setVisibility(View.VISIBLE);
 
 				if (response != null && response.message != null && response.message.length() > 0) {
-					String errorMessage = response.message;
-					Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), response.message, Toast.LENGTH_LONG).show();
 				}
 			}
 			// The view may already be gone when the result arrives, so the fade-out runs only when
