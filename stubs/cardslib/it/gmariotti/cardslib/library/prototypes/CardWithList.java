@@ -14,7 +14,6 @@ import java.util.List;
 public abstract class CardWithList extends Card {
     private CardHeader header;
     private List<ListObject> rows;
-    public boolean flag;
 
     public CardWithList(Context context) {
         super(context);
@@ -31,7 +30,6 @@ public abstract class CardWithList extends Card {
     public abstract int getChildLayoutId();
 
     public void a(boolean flag) {
-        this.flag = flag;
     }
 
     /** Builds the card: its header, then its own setup, then its rows. */
